@@ -72,6 +72,16 @@ public abstract class NamespaceHandler {
 	}
 
 	/**
+	 * Drops the configurations built so far, so that handlers of the next load wait for the
+	 * contexts that load builds.
+	 */
+	static void removeContextConfigurations() {
+		lock.lock();
+		contextMap.clear();
+		lock.unlock();
+	}
+
+	/**
 	 * Builds the context configuration, registers it and wakes up any waiters for its context.
 	 */
 	public ContextConfiguration buildContextConfiguration() {

@@ -7,8 +7,6 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public abstract class NamespaceHandlerSupport extends NamespaceHandler {
 
@@ -29,27 +27,9 @@ public abstract class NamespaceHandlerSupport extends NamespaceHandler {
 	 */
 	@Override
 	public void parse(Element element) throws ConfigurationException {
-		// The element itself is handled first, then its direct children.
+		// Only the element itself: the manager passes each of its children on in a call of its own.
 		if(!parseElement(element)) {
 			logger.warn("Element Handler not found");
-		}
-		
-		NodeList childNodes = element.getChildNodes();
-		NamespaceHandlerResolver resolver = NamespaceHandlerResolver.getInstance();
-		int nMax = childNodes.getLength();
-		for(int n = 0; n < nMax; n++) {
-			Node node = childNodes.item(n);
-			if(node.getNodeType() == Node.ELEMENT_NODE) {
-				Element child = (Element)node;
-				// children of other namespaces are delegated to their own handler
-				if(!child.getNamespaceURI().equals(super.namespaceURI)) {
-					NamespaceHandler handler = resolver.getNamespaceHandler(child.getNamespaceURI());						
-					handler.parse(child);
-				} else {
-					// A same-namespace child with no registered handler is ignored.
-					parseElement(child);
-				}
-			}
 		}
 	}
 

@@ -157,8 +157,9 @@ public class XmlConfigurationManager extends ConfigurationManagerSupport {
 	public synchronized void destroy() {
 		super.destroy();
 		// Dropping the singleton makes the next manager reload the handler list and start with new
-		// handler instances.
+		// handler instances, which wait for contexts built anew.
 		NamespaceHandlerResolver.removeInstance();
+		NamespaceHandler.removeContextConfigurations();
 	}
 	
 	@Override

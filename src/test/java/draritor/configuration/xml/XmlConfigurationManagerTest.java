@@ -11,14 +11,19 @@ import static org.junit.Assert.assertTrue;
 
 import draritor.configuration.ConfigurationException;
 import draritor.configuration.ConfigurationManagerSupport;
+import draritor.configuration.ContextConfiguration;
 import draritor.configuration.RootContextConfiguration;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ForkJoinPool;
 
 import org.apache.log4j.Level;
@@ -28,6 +33,7 @@ import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.After;
 import org.junit.Test;
+import org.w3c.dom.Element;
 import org.springframework.context.support.StaticApplicationContext;
 
 public class XmlConfigurationManagerTest {
@@ -45,6 +51,8 @@ public class XmlConfigurationManagerTest {
 		// A failed load leaves its handlers behind with no manager to destroy them.
 		NamespaceHandlerResolver.release();
 		XmlConfigurationManager.setDefaultApplicationContext(null);
+		XmlConfigurationManager.setNamespaceHandlers(null);
+		XmlConfigurationManager.setInfinitySchemas(null);
 	}
 
 	private void destroy() {
@@ -173,6 +181,71 @@ public class XmlConfigurationManagerTest {
 		assertSame(root.getApplicationContext().getBean("workers"), root.getWorker());
 
 		assertTrue(load("<worker name=\"java.util.concurrent.ForkJoinPool\"/>").getWorker() instanceof ForkJoinPool);
+	}
+
+	/**
+	 * Records each element it handles; its context waits for the root context.
+	 */
+	public static class CacheHandler extends NamespaceHandlerSupport {
+
+		static final List<String> handled = new ArrayList<String>();
+		static ContextConfiguration root;
+
+		public CacheHandler(String namespaceURI) {
+			super(namespaceURI);
+		}
+
+		@Override
+		protected void init() {
+			for(String name : new String[] {"cache", "entry"}) {
+				addElementHandler(name, new ElementHandler(name) {
+					@Override
+					public void parse(Element element) {
+						handled.add(elementName + ":" + element.getAttribute("key"));
+					}
+				});
+			}
+		}
+
+		@Override
+		protected ContextConfiguration buildContextConfigurationInternal() {
+			root = getContextConfiguration(RootContextConfiguration.CONTEXT, 10000);
+			return () -> namespaceURI;
+		}
+	}
+
+	@Test
+	public void extensionElementsAreHandledOnceAndWaitForTheRootContext() {
+		CacheHandler.handled.clear();
+		XmlConfigurationManager.setNamespaceHandlers("test.handlers");
+		RootContextConfiguration root = load("<c:cache xmlns:c=\"urn:cache\" key=\"x\"><c:entry key=\"a\">"
+				+ "<o:entry xmlns:o=\"urn:other\" key=\"z\"/></c:entry><c:entry key=\"b\"/></c:cache>");
+		assertEquals(Arrays.asList("cache:x", "entry:a", "entry:z", "entry:b"), CacheHandler.handled);
+		assertSame(root, CacheHandler.root);
+		assertNotNull(manager.getContextConfiguration("urn:cache"));
+	}
+
+	@Test
+	public void waitingForAContextNoHandlerBuildsGivesNullAfterTheTimeout() {
+		// Only a destroyed load built the root context.
+		load("");
+		destroy();
+		long start = System.nanoTime();
+		assertNull(new CacheHandler("urn:cache").getContextConfiguration(RootContextConfiguration.CONTEXT, 100));
+		assertTrue(System.nanoTime() - start >= 100000000L);
+	}
+
+	@Test
+	public void callersSchemaListReplacesTheDefaultUntilReset() throws Exception {
+		String rootSchema = "http://www.draritor.org/schema/configuration/configuration.xsd";
+		XmlConfigurationManager.setInfinitySchemas("test.schemas");
+		try(InputStream xsd = new ConfigurationEntityResolver().resolveEntity(null, "urn:cache.xsd").getByteStream()) {
+			assertTrue(new String(xsd.readAllBytes(), StandardCharsets.UTF_8).contains("targetNamespace=\"urn:cache\""));
+		}
+		assertNull(new ConfigurationEntityResolver().resolveEntity(null, rootSchema));
+
+		XmlConfigurationManager.setInfinitySchemas(null);
+		assertNotNull(new ConfigurationEntityResolver().resolveEntity(null, rootSchema));
 	}
 
 }
