@@ -33,8 +33,8 @@ import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.After;
 import org.junit.Test;
-import org.w3c.dom.Element;
 import org.springframework.context.support.StaticApplicationContext;
+import org.w3c.dom.Element;
 
 public class XmlConfigurationManagerTest {
 
