@@ -65,9 +65,12 @@ public abstract class NamespaceHandler {
 				// if the context is still unbuilt.
 				contextLock.wait(timeout);
 			} catch(InterruptedException e) {}
-			contextConfig = contextMap.get(context);
 		}
 
+		// Read under lock, as builders of other contexts may be putting into contextMap meanwhile.
+		lock.lock();
+		contextConfig = contextMap.get(context);
+		lock.unlock();
 		return contextConfig;
 	}
 

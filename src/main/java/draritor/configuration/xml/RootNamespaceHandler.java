@@ -171,12 +171,12 @@ public final class RootNamespaceHandler extends NamespaceHandler {
 				} catch(BeansException e) {}
 			}
 			
-			// Needs an ExecutorService with a public no-arg constructor. On any failure the worker
-			// keeps its previous value, null if never set.
+			// Needs an ExecutorService with a public no-arg constructor; any failure fails the load.
 			try {
 				worker = Thread.currentThread().getContextClassLoader().loadClass(name)
 							.asSubclass(ExecutorService.class).newInstance();
 			} catch(Throwable t) {
+				throw new ConfigurationException(t);
 			}
 		}
 	}

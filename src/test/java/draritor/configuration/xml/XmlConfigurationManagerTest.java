@@ -181,6 +181,8 @@ public class XmlConfigurationManagerTest {
 		assertSame(root.getApplicationContext().getBean("workers"), root.getWorker());
 
 		assertTrue(load("<worker name=\"java.util.concurrent.ForkJoinPool\"/>").getWorker() instanceof ForkJoinPool);
+
+		assertThrows(ConfigurationException.class, () -> load("<worker name=\"no.such.Executor\"/>"));
 	}
 
 	/**
