@@ -129,7 +129,6 @@ public final class RootNamespaceHandler extends NamespaceHandler {
 			
 		} else if(TAG_DAO.equals(elementName)) {
 			String id = element.getAttribute(TAG_ATTR_DAO_ID);
-			Map<String, SqlSessionFactory> mybatis = this.mybatis;
 			// Dao ids must be unique within this handler; reuse fails the load.
 			if(mybatis.containsKey(id)) {
 				throw new ConfigurationException("Duplicate dao id: " + id);
